@@ -1,5 +1,7 @@
 package it.dorralia.ardomotica;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
@@ -51,8 +53,18 @@ public class ArdomoticaUtil {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
     }
 
+    /**
+     * The configuration that the settings screen stores; the mode defaults as in impostazioni.xml.
+     */
     public static ClientConfiguration getClientConfiguration() {
-        return new ClientConfiguration(Costanti.MOCK_URL);
+        Applicazione app = Applicazione.getInstance();
+        SharedPreferences preferenze = PreferenceManager.getDefaultSharedPreferences(app);
+        ClientConfiguration configuration = new ClientConfiguration(Costanti.MOCK_URL);
+        configuration.setConnectionMode(preferenze.getString(app.getString(R.string.prefModalita), "INTERNET"));
+        configuration.setDeviceID(preferenze.getString(app.getString(R.string.prefNomeDispositivo), null));
+        configuration.setPassword(preferenze.getString(app.getString(R.string.prefPasswordDispositivo), null));
+        configuration.setIpAddress(preferenze.getString(app.getString(R.string.prefIpDispositivo), null));
+        return configuration;
     }
 
     /**
