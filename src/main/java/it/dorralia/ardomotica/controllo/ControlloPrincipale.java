@@ -279,7 +279,7 @@ public class ControlloPrincipale {
           }
           Log.d(TAG, "Status: "+velocita);
           // If no status is persisted, a blank one is saved first. The setters below change the
-          // object returned here, and saveBean is not called again.
+          // object returned here, which is then saved again.
           DeviceStatus stato = (DeviceStatus)Applicazione.getInstance().getModello().getPersistentBean("DEVICE_STATUS", DeviceStatus.class);
           if(stato == null) {
              stato = new DeviceStatus(0, 0, 0L, 0.0, null);
@@ -293,6 +293,7 @@ public class ControlloPrincipale {
              stato.setTimedVelocity(velocita);
              stato.setTimer(command.getTimer());
           }
+          Applicazione.getInstance().getModello().saveBean("DEVICE_STATUS", stato);
           Intent intent = new Intent("AGGIORNA");
           LocalBroadcastManager.getInstance(Applicazione.getInstance()).sendBroadcast(intent);
 
