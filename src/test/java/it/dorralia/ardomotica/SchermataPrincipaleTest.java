@@ -81,8 +81,14 @@ public class SchermataPrincipaleTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.immagineStato)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Confirms the date picker, then the time picker, that a long click opened, at that instant. */
-    private static void scegli(ActivityPrincipale activity, Calendar istante) {
+    /**
+     * Long-clicks the view, then confirms the date picker and the time picker that it opens at the
+     * instant that far from now.
+     */
+    private static void programma(ActivityPrincipale activity, int vista, int campo, int quantita) {
+        Calendar istante = Calendar.getInstance();
+        istante.add(campo, quantita);
+        activity.findViewById(vista).performLongClick();
         Dialog data = picker(activity);
         ((DatePickerDialog) data).date(istante.get(Calendar.DAY_OF_MONTH), istante.get(Calendar.MONTH), istante.get(Calendar.YEAR));
         data.findViewById(Dialog.ACTION_POSITIVE).performClick();
@@ -91,6 +97,16 @@ public class SchermataPrincipaleTest {
         ((TimePickerDialog) ora).hour(istante.get(Calendar.HOUR_OF_DAY)).minute(istante.get(Calendar.MINUTE));
         ora.findViewById(Dialog.ACTION_POSITIVE).performClick();
         Avvio.attendi();
+    }
+
+    /** The device holds a program of that speed, due in about that many seconds. */
+    private static void assertProgramma(int velocita, long secondi) throws Exception {
+        Command letto = invia("read", 0, 0);
+        assertEquals(6, letto.getTimedPinValues().size());
+        for (PinValue pin : letto.getTimedPinValues()) {
+            assertEquals(pin.getPinId().equals("led_" + (velocita - 1)) ? 1 : 0, (int) pin.getValue());
+        }
+        assertTrue(letto.getTimer() > secondi - 120 && letto.getTimer() <= secondi);
     }
 
     private static Dialog picker(ActivityPrincipale activity) {
@@ -223,16 +239,9 @@ public class SchermataPrincipaleTest {
     @Test
     public void velocitaProgrammata() throws Exception {
         ActivityPrincipale activity = Avvio.avviaApp();
-        Calendar fraDueOre = Calendar.getInstance();
-        fraDueOre.add(Calendar.HOUR_OF_DAY, 2);
-        activity.findViewById(R.id.bottoneVelocita4).performLongClick();
-        scegli(activity, fraDueOre);
+        programma(activity, R.id.bottoneVelocita4, Calendar.HOUR_OF_DAY, 2);
 
-        Command letto = invia("read", 0, 0);
-        for (PinValue pin : letto.getTimedPinValues()) {
-            assertEquals(pin.getPinId().equals("led_3") ? 1 : 0, (int) pin.getValue());
-        }
-        assertTrue(letto.getTimer() > 7200 - 120 && letto.getTimer() <= 7200);
+        assertProgramma(4, 7200);
         assertEquals(4, stato().getTimedVelocity());
         assertTrue(stato().getTimer() > 7200 - 120 && stato().getTimer() <= 7200);
         assertTrue(Avvio.testo(activity, R.id.testoTimedCommand).startsWith("Nuova velocità 4 alle "));
@@ -241,10 +250,7 @@ public class SchermataPrincipaleTest {
     @Test
     public void unIstantePassatoNonVieneInviato() {
         ActivityPrincipale activity = Avvio.avviaApp();
-        Calendar ieri = Calendar.getInstance();
-        ieri.add(Calendar.DAY_OF_MONTH, -1);
-        activity.findViewById(R.id.bottoneVelocita4).performLongClick();
-        scegli(activity, ieri);
+        programma(activity, R.id.bottoneVelocita4, Calendar.DAY_OF_MONTH, -1);
         assertEquals(activity.getString(R.string.erroreDataFutura), messaggio());
         assertEquals(0, dispositivo.getRichieste());
     }
@@ -253,16 +259,9 @@ public class SchermataPrincipaleTest {
     public void spegnimentoProgrammato() throws Exception {
         invia("write", 0, 5);
         ActivityPrincipale activity = Avvio.avviaApp();
-        Calendar fraUnOra = Calendar.getInstance();
-        fraUnOra.add(Calendar.HOUR_OF_DAY, 1);
-        activity.findViewById(R.id.menu_spegni).performLongClick();
-        scegli(activity, fraUnOra);
+        programma(activity, R.id.menu_spegni, Calendar.HOUR_OF_DAY, 1);
 
-        Command letto = invia("read", 0, 0);
-        assertEquals(6, letto.getTimedPinValues().size());
-        for (PinValue pin : letto.getTimedPinValues()) {
-            assertEquals(0, (int) pin.getValue());
-        }
+        assertProgramma(0, 3600);
         assertEquals(0, stato().getTimedVelocity());
         assertTrue(Avvio.testo(activity, R.id.testoTimedCommand).startsWith("Nuova velocità 0 alle "));
     }
