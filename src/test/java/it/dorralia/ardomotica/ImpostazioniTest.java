@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
