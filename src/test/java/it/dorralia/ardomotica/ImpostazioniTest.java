@@ -90,9 +90,22 @@ public class ImpostazioniTest {
         Avvio.attendi();
     }
 
+    /** Checks which of name, password and IP the current mode leaves enabled. */
+    private void abilitati(boolean nome, boolean password, boolean ip) {
+        assertEquals(nome, impostazioni.findPreference(impostazioni.getString(R.string.prefNomeDispositivo)).isEnabled());
+        assertEquals(password, impostazioni.findPreference(impostazioni.getString(R.string.prefPasswordDispositivo)).isEnabled());
+        assertEquals(ip, impostazioni.findPreference(impostazioni.getString(R.string.prefIpDispositivo)).isEnabled());
+    }
+
     @Test
     public void leModificheAggiornanoIRiassunti() {
         assertEquals(6, impostazioni.getPreferenceScreen().getPreferenceCount());
+        abilitati(true, true, false);
+        assertNull(tocca(R.string.prefIpDispositivo).getDialog());
+        scegliNellaLista(R.string.prefModalita, 1);
+        abilitati(false, false, true);
+        scegliNellaLista(R.string.prefModalita, 0);
+        abilitati(true, true, false);
         scegliNellaLista(R.string.prefModalita, 1);
         scriviEConferma(R.string.prefIpDispositivo, "127.0.0.1:" + dispositivo.getPorta());
         assertEquals("LOCAL", ArdomoticaUtil.getClientConfiguration().getConnectionMode());

@@ -49,6 +49,7 @@ public class ActivityImpostazioni extends PreferenceActivity implements SharedPr
         prefNotificaAbilitata = (CheckBoxPreference) findPreference(getString(R.string.prefNotificaAbilitata));
         prefInterfalloNotifica = (ListPreference) findPreference(getString(R.string.prefInterfalloNotifica));
         initSummary(getPreferenceScreen());
+        aggiornaStato();
     }
 
     @Override
@@ -75,9 +76,12 @@ public class ActivityImpostazioni extends PreferenceActivity implements SharedPr
     }
 
     /**
-     * Each key is matched against its string resource. A change of mode is not handled here.
+     * Each key is matched against its string resource. A change of mode enables its own fields.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals(getString(R.string.prefModalita))) {
+            aggiornaStato();
+        }
         if (key.equals(getString(R.string.prefNomeDispositivo))) {
             prefNomeDispositivo.setSummary(sharedPreferences.getString(key, ""));
         }
