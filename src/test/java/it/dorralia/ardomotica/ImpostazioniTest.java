@@ -190,5 +190,9 @@ public class ImpostazioniTest {
         tocca(R.string.prefNotificaAbilitata);
         assertTrue(allarmi.getScheduledAlarms().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
+
+        scegliNellaLista(R.string.prefInterfalloNotifica, 3);
+        assertTrue(allarmi.getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
     }
 }

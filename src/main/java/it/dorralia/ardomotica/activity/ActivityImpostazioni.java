@@ -97,7 +97,7 @@ public class ActivityImpostazioni extends PreferenceActivity implements SharedPr
         }
         if (key.equals(getString(R.string.prefInterfalloNotifica))) {
             // A new interval is applied by stopping the service first and then enabling it again,
-            // in that order.
+            // in that order, while notifications are on.
             riavviaServizioNotifiche();
         }
     }
@@ -124,7 +124,9 @@ public class ActivityImpostazioni extends PreferenceActivity implements SharedPr
 
     private void riavviaServizioNotifiche() {
         Applicazione.getInstance().getGestoreSincronizzazione().fermaServizioNotifiche();
-        Applicazione.getInstance().getGestoreSincronizzazione().abilitaServizioNotifiche();
+        if (prefNotificaAbilitata.isChecked()) {
+            Applicazione.getInstance().getGestoreSincronizzazione().abilitaServizioNotifiche();
+        }
     }
 
     /**
