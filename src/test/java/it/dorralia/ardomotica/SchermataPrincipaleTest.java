@@ -69,6 +69,14 @@ public class SchermataPrincipaleTest {
         return comando;
     }
 
+    /** Gives the device a program of speed 2 in which led_2 has no value. */
+    static void programmaConUnPinSenzaValore() throws Exception {
+        Command comando = new Command("timedWrite", 600);
+        comando.addPinValue(new PinValue("led_1", 1));
+        comando.addPinValue(new PinValue("led_2"));
+        ClientFactory.getInstance().getClient(ArdomoticaUtil.getClientConfiguration()).execute(comando);
+    }
+
     static DeviceStatus stato() {
         return (DeviceStatus) Applicazione.getInstance().getModello().getPersistentBean(Costanti.DEVICE_STATUS, DeviceStatus.class);
     }
@@ -161,6 +169,11 @@ public class SchermataPrincipaleTest {
         assertEquals(R.drawable.ic_control4, immagine(activity));
         assertEquals("Temperatura 50.1", Avvio.testo(activity, R.id.testoTemperatura));
         assertTrue(Avvio.testo(activity, R.id.testoTimedCommand).startsWith("Nuova velocità 6 alle "));
+
+        programmaConUnPinSenzaValore();
+        Avvio.menu(activity, R.id.menu_aggiorna);
+        Avvio.attendi();
+        assertEquals(2, stato().getTimedVelocity());
     }
 
     @Test

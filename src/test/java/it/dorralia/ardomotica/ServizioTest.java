@@ -77,9 +77,11 @@ public class ServizioTest {
     @Test
     public void unaNuovaVelocitaVieneNotificata() throws Exception {
         app.getModello().saveBean(Costanti.DEVICE_STATUS, new DeviceStatus(1, 0, 0L, 20.0, new Date()));
+        SchermataPrincipaleTest.programmaConUnPinSenzaValore();
         eseguiServizio();
 
         assertEquals(3, SchermataPrincipaleTest.stato().getVelocity());
+        assertEquals(2, SchermataPrincipaleTest.stato().getTimedVelocity());
         assertEquals(1, aggiornamenti);
         Notification notifica = shadowOf(notifiche).getAllNotifications().get(0);
         assertEquals(Costanti.CANALE_NOTIFICHE, notifica.getChannelId());

@@ -181,7 +181,7 @@ public class ControlloMenu {
             int timedStatus = 0;
             // The timed speed is derived by the same rule from the timed pin values.
             for(PinValue pinValue : command.getTimedPinValues()) {
-                if(pinValue.getValue() == 0) continue;
+                if(pinValue.getValue() == null || pinValue.getValue() == 0) continue;
                 timedStatus = Integer.parseInt(pinValue.getPinId().substring(4)) + 1;
             }
             Log.d(TAG, "Temp: " + temperatura);

@@ -182,6 +182,9 @@ public class ArdomoticaUpdateService extends IntentService {
 			}
 			for(PinValue pv : cmd.getTimedPinValues()) {
 				// Same mapping as above: substring(4) drops "led_", so led_5 gives 6.
+				if (pv.getValue() == null) {
+					continue;
+				}
 				int value = pv.getValue();
 				if (value != 0) {
 					timedStatus = Integer.parseInt(pv.getPinId().substring(4)) + 1;
