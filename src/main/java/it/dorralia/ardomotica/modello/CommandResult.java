@@ -32,11 +32,14 @@ public class CommandResult {
 	}
 
 	/**
-	 * Returns an empty string, never null, when there is no exception.
+	 * Never null: an empty string when there is no exception, else its message, or the exception
+	 * itself when it has no message.
 	 */
 	public String getErrors() {
 		if (exception == null)
 			return "";
+		else if (exception.getLocalizedMessage() == null)
+			return exception.toString();
 		else 
 			return exception.getLocalizedMessage();
 	}
