@@ -45,13 +45,16 @@ public class DAOGenericoJson {
 	
 	/**
 	 * Closing the PrintWriter also closes the caller's stream. PrintWriter swallows write errors
-	 * instead of throwing, so the catch does not see them.
+	 * instead of throwing, so checkError is asked and a failed write is rethrown as DAOException.
 	 */
 	public void salva(Object obj, OutputStream stream) throws DAOException {
 		PrintWriter writer = null;
 		try {
 			writer = new PrintWriter(stream);
 			writer.print(toJson(obj));
+			if (writer.checkError()) {
+				throw new IOException("Scrittura non riuscita");
+			}
 		} catch (Exception ex) {
 			throw new DAOException(ex);
 		} finally {
