@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import it.dorralia.ardomotica.Applicazione;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
 import it.dorralia.ardomotica.client.model.Command;
 import it.dorralia.ardomotica.client.model.operator.ClientFactory;
@@ -34,7 +35,7 @@ public class CommandExecutor extends AsyncTask<Void, Void, CommandResult> {
     protected void onPreExecute() {
         // Runs on the UI thread before doInBackground. The bean is set before onStart, so the
         // handler and any later click already see a command in progress.
-        Applicazione.getInstance().getModello().putBean("RUNNING_COMMAND", command);
+        Applicazione.getInstance().getModello().putBean(Costanti.RUNNING_COMMAND, command);
         this.handler.onStart();
     }
 
@@ -64,7 +65,7 @@ public class CommandExecutor extends AsyncTask<Void, Void, CommandResult> {
     @Override
     protected void onPostExecute(CommandResult result) {
         // The bean is cleared before onComplete, so a handler may start a new command from there.
-        Applicazione.getInstance().getModello().putBean("RUNNING_COMMAND", null);
+        Applicazione.getInstance().getModello().putBean(Costanti.RUNNING_COMMAND, null);
         this.handler.onComplete(result);
     }
 }

@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.dorralia.ardomotica.Applicazione;
 import it.dorralia.ardomotica.ArdomoticaUtil;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.R;
 import it.dorralia.ardomotica.activity.ActivityPrincipale;
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
@@ -56,7 +57,7 @@ public class ControlloMenu {
         public boolean onMenuItemClick(MenuItem item) {
             // A non-null "RUNNING_COMMAND" bean means a command is in flight. The refresh is
             // dropped, not queued, and the click still counts as handled.
-            Object lock = Applicazione.getInstance().getModello().getBean("RUNNING_COMMAND");
+            Object lock = Applicazione.getInstance().getModello().getBean(Costanti.RUNNING_COMMAND);
             if (lock != null) {
                 Log.d(TAG, "C'è già un comando in esecuzione. Ignoro il comando...");
                 return true;
@@ -75,9 +76,9 @@ public class ControlloMenu {
         Command command = new Command("read");
         // The pin ids "led_0".."led_5" and "temp" are the ones gestisciRisultato parses back.
         for (int i = 0; i < 6; i++) {
-            command.addPinValue(new PinValue("led_" + i));
+            command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + i));
         }
-        command.addPinValue(new PinValue("temp"));
+        command.addPinValue(new PinValue(Costanti.TEMP_PIN));
         final ClientConfiguration clientConfiguration = ArdomoticaUtil.getClientConfiguration();
         String errore = ArdomoticaUtil.validateConfiguration(clientConfiguration);
         // An empty string from validateConfiguration means valid. On error the message appears
@@ -129,7 +130,7 @@ public class ControlloMenu {
                     Log.w(TAG, result.getErrors());
                     // Only the exact text "ERROR: WRONG PASSWORD" gets the password message. Any
                     // other failure is reported as a timeout.
-                    if(result.getErrors().equals("ERROR: WRONG PASSWORD")) {
+                    if(result.getErrors().equals(Costanti.ERROR_WRONG_PASSWORD)) {
                         ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).showErrorMessage(
                                ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).getString(R.string.errorePassword));
                     }
@@ -167,10 +168,10 @@ public class ControlloMenu {
             // with a null value are skipped.
             for (PinValue pinValue : command.getPinValues()) {
                 if (pinValue.getValue() == null) continue;
-                if (pinValue.getPinId().equals("temp")) {
+                if (pinValue.getPinId().equals(Costanti.TEMP_PIN)) {
                     temperatura = pinValue.getValue();
                 }
-                if (pinValue.getPinId().startsWith("led_")) {
+                if (pinValue.getPinId().startsWith(Costanti.LED_PIN_PREFIX)) {
                     if (pinValue.getValue() == 0)
                         continue;
                     // substring(4) drops the "led_" prefix, so the id must keep that
@@ -191,9 +192,9 @@ public class ControlloMenu {
             // temperatura stays 0 when the reply has no "temp" value, and it still goes through
             // convertTemp.
             DeviceStatus stato = new DeviceStatus(status, timedStatus, timer, ArdomoticaUtil.convertTemp(temperatura), new Date());
-            Applicazione.getInstance().getModello().saveBean("DEVICE_STATUS", stato);
+            Applicazione.getInstance().getModello().saveBean(Costanti.DEVICE_STATUS, stato);
             // Sent after the save so that receivers of "AGGIORNA" read the new DEVICE_STATUS.
-            Intent intent = new Intent("AGGIORNA");
+            Intent intent = new Intent(Costanti.AGGIORNA);
             LocalBroadcastManager.getInstance(Applicazione.getInstance()).sendBroadcast(intent);
         }
 

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import it.dorralia.ardomotica.Applicazione;
 import it.dorralia.ardomotica.ArdomoticaUtil;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.R;
 import it.dorralia.ardomotica.activity.ActivityImpostazioni;
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
@@ -32,9 +33,9 @@ public class ControlloMenuImpostazioni {
           // Sent without checking the "RUNNING_COMMAND" bean.
           Command command = new Command("read");
           for (int i = 0; i < 6; i++) {
-             command.addPinValue(new PinValue("led_" + i));
+             command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + i));
           }
-          command.addPinValue(new PinValue("temp"));
+          command.addPinValue(new PinValue(Costanti.TEMP_PIN));
           final ClientConfiguration clientConfiguration = ArdomoticaUtil.getClientConfiguration();
           String errore = ArdomoticaUtil.validateConfiguration(clientConfiguration);
           // The error is shown only if ActivityImpostazioni is the current activity.
@@ -79,7 +80,7 @@ public class ControlloMenuImpostazioni {
                else {
                   // Only the exact text "ERROR: WRONG PASSWORD" gets the password message. Any
                   // other failure gets the generic configuration error.
-                  if(result.getErrors().equals("ERROR: WRONG PASSWORD")) {
+                  if(result.getErrors().equals(Costanti.ERROR_WRONG_PASSWORD)) {
                      ((ActivityImpostazioni) activity).finestraMessaggio(((ActivityImpostazioni) activity).getString(R.string.errorePassword));
                   }
                   else {

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.dorralia.ardomotica.Applicazione;
 import it.dorralia.ardomotica.ArdomoticaUtil;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.R;
 import it.dorralia.ardomotica.activity.ActivityPrincipale;
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
@@ -67,12 +68,12 @@ public class ControlloPrincipale {
     private void azioneCambiaVelocita(int velocita) {
         Command command = new Command("write");
         if(velocita > 0)
-            command.addPinValue(new PinValue("led_" + (velocita - 1), 1));
+            command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + (velocita - 1), 1));
         for(int i = 0; i < 6; i++) {
             // Skipping the lit pin keeps it from also getting a 0. For speed 0 the test never
             // matches.
             if(i == velocita - 1) continue;
-            command.addPinValue(new PinValue("led_" + i, 0));
+            command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + i, 0));
         }
         eseguiCommand(command);
     }
@@ -128,10 +129,10 @@ public class ControlloPrincipale {
         Log.d(TAG, "Tra "+timer+" sec imposto la velocita' "+velocita);
         Command command = new Command("timedWrite", timer);
         if(velocita > 0)
-           command.addPinValue(new PinValue("led_" + (velocita - 1), 1));
+           command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + (velocita - 1), 1));
         for(int i = 0; i < 6; i++) {
             if(i == velocita - 1) continue;
-            command.addPinValue(new PinValue("led_" + i, 0));
+            command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + i, 0));
         }
         eseguiCommand(command);
     }
@@ -252,7 +253,7 @@ public class ControlloPrincipale {
                if(activityPrincipale == null)
                   Log.w(TAG, result.getErrors());
                else {
-                  if(result.getErrors().equals("ERROR: WRONG PASSWORD")) {
+                  if(result.getErrors().equals(Costanti.ERROR_WRONG_PASSWORD)) {
                      activityPrincipale.showErrorMessage(activityPrincipale.getString(
                            R.string.errorePassword));
                   }
@@ -280,10 +281,10 @@ public class ControlloPrincipale {
           Log.d(TAG, "Status: "+velocita);
           // If no status is persisted, a blank one is saved first. The setters below change the
           // object returned here, which is then saved again.
-          DeviceStatus stato = (DeviceStatus)Applicazione.getInstance().getModello().getPersistentBean("DEVICE_STATUS", DeviceStatus.class);
+          DeviceStatus stato = (DeviceStatus)Applicazione.getInstance().getModello().getPersistentBean(Costanti.DEVICE_STATUS, DeviceStatus.class);
           if(stato == null) {
              stato = new DeviceStatus(0, 0, 0L, 0.0, null);
-             Applicazione.getInstance().getModello().saveBean("DEVICE_STATUS", stato);
+             Applicazione.getInstance().getModello().saveBean(Costanti.DEVICE_STATUS, stato);
           }
           // "write" changes only the current speed. "timedWrite" changes the timed speed and the
           // timer and leaves the current speed as it was.
@@ -293,8 +294,8 @@ public class ControlloPrincipale {
              stato.setTimedVelocity(velocita);
              stato.setTimer(command.getTimer());
           }
-          Applicazione.getInstance().getModello().saveBean("DEVICE_STATUS", stato);
-          Intent intent = new Intent("AGGIORNA");
+          Applicazione.getInstance().getModello().saveBean(Costanti.DEVICE_STATUS, stato);
+          Intent intent = new Intent(Costanti.AGGIORNA);
           LocalBroadcastManager.getInstance(Applicazione.getInstance()).sendBroadcast(intent);
 
        }
@@ -339,7 +340,7 @@ public class ControlloPrincipale {
 
         @Override
         public void onClick(View v) {
-           Object lock = Applicazione.getInstance().getModello().getBean("RUNNING_COMMAND");
+           Object lock = Applicazione.getInstance().getModello().getBean(Costanti.RUNNING_COMMAND);
            if(lock != null) {
               Log.d(TAG, "C'è già un comando in esecuzione. Ignoro il comando...");
               return;
@@ -365,7 +366,7 @@ public class ControlloPrincipale {
 
         @Override
         public boolean onLongClick(View v) {
-            Object lock = Applicazione.getInstance().getModello().getBean("RUNNING_COMMAND");
+            Object lock = Applicazione.getInstance().getModello().getBean(Costanti.RUNNING_COMMAND);
             if(lock != null) {
                Log.d(TAG, "C'è già un comando in esecuzione. Ignoro il comando...");
                // Returning true consumes the long click even when it is ignored, so the

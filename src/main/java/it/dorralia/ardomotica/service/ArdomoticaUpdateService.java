@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import it.dorralia.ardomotica.Applicazione;
 import it.dorralia.ardomotica.ArdomoticaUtil;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.R;
 import it.dorralia.ardomotica.activity.ActivityPrincipale;
 import it.dorralia.ardomotica.client.model.ClientConfiguration;
@@ -45,9 +46,9 @@ public class ArdomoticaUpdateService extends IntentService {
 		Command command = new Command("read");
 		// Pins led_0 to led_5; readUpdateStatus maps led_i back to velocity i+1.
 		for(int i=0; i<6; i++) {
-			command.addPinValue(new PinValue("led_" + i));
+			command.addPinValue(new PinValue(Costanti.LED_PIN_PREFIX + i));
 		}
-		command.addPinValue(new PinValue("temp"));
+		command.addPinValue(new PinValue(Costanti.TEMP_PIN));
 		
 		final ClientConfiguration clientConfiguration = ArdomoticaUtil.getClientConfiguration();
 		// Any validation message stops the run before anything is read, saved or broadcast.
@@ -80,7 +81,7 @@ public class ArdomoticaUpdateService extends IntentService {
 			Applicazione app = Applicazione.getInstance();
 			// The previous status must be read before saveBean below overwrites it, or a change
 			// could never be detected.
-			DeviceStatus oldStatus = (DeviceStatus) app.getModello().getPersistentBean("DEVICE_STATUS", DeviceStatus.class);
+			DeviceStatus oldStatus = (DeviceStatus) app.getModello().getPersistentBean(Costanti.DEVICE_STATUS, DeviceStatus.class);
 			DeviceStatus newStatus  = readUpdateStatus(commandResult);
 			if (newStatus == null) {
 				//Ci sono stati problemi di lettura, esco
@@ -93,10 +94,10 @@ public class ArdomoticaUpdateService extends IntentService {
 				postNotification(newStatus);
 			}
 			//Salvo lo stato
-			app.getModello().saveBean("DEVICE_STATUS", newStatus);
+			app.getModello().saveBean(Costanti.DEVICE_STATUS, newStatus);
 
 			//Invio l'intent di aggiornamento
-			Intent intent = new Intent("AGGIORNA");
+			Intent intent = new Intent(Costanti.AGGIORNA);
 			LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 			
 		}
@@ -112,7 +113,7 @@ public class ArdomoticaUpdateService extends IntentService {
 			creaCanaleNotifiche();
 			
 			PendingIntent notificaPendingintent = PendingIntent.getActivity(app, 0, new Intent(app, ActivityPrincipale.class), PendingIntent.FLAG_ONE_SHOT);
-			NotificationCompat.Builder notificaBuilder = new NotificationCompat.Builder(app, "CANALE_NOTIFICHE");
+			NotificationCompat.Builder notificaBuilder = new NotificationCompat.Builder(app, Costanti.CANALE_NOTIFICHE);
 			notificaBuilder.setContentIntent(notificaPendingintent)
 			.setAutoCancel(true)
 			.setSmallIcon(R.drawable.notification_icon)
@@ -134,7 +135,7 @@ public class ArdomoticaUpdateService extends IntentService {
 	        CharSequence name = getString(R.string.nome_canale_notifiche);
 	        String description = getString(R.string.descrizione_canale_notifiche);
 	        int importance = NotificationManager.IMPORTANCE_HIGH;
-	        NotificationChannel channel = new NotificationChannel("CANALE_NOTIFICHE", name, importance);
+	        NotificationChannel channel = new NotificationChannel(Costanti.CANALE_NOTIFICHE, name, importance);
 	        channel.setDescription(description);
 	        // Configure the notification channel.
 	        channel.enableLights(true);
@@ -170,10 +171,10 @@ public class ArdomoticaUpdateService extends IntentService {
 				if (pv.getValue() == null) {
 					continue;
 				}
-				if (pv.getPinId().equals("temp")) {
+				if (pv.getPinId().equals(Costanti.TEMP_PIN)) {
 					temp = pv.getValue();
 				}
-				if (pv.getPinId().startsWith("led_")) {
+				if (pv.getPinId().startsWith(Costanti.LED_PIN_PREFIX)) {
 					int value = pv.getValue();
 					if (value != 0) {
 						status = Integer.parseInt(pv.getPinId().substring(4)) + 1;

@@ -17,6 +17,7 @@ import com.rey.material.app.TimePickerDialog;
 
 import it.dorralia.ardomotica.Applicazione;
 import it.dorralia.ardomotica.ArdomoticaUtil;
+import it.dorralia.ardomotica.Costanti;
 import it.dorralia.ardomotica.R;
 import it.dorralia.ardomotica.client.model.Command;
 import it.dorralia.ardomotica.client.model.PinValue;
@@ -98,7 +99,7 @@ public class VistaPrincipale extends Fragment {
 	private int getComandoSelezionato(Command c) {
 
 		for(int i=0; i<6; i++) {
-			PinValue pv = c.getPinValue("led_"+i);
+			PinValue pv = c.getPinValue(Costanti.LED_PIN_PREFIX+i);
 			if (pv!=null && pv.getValue()!=null && pv.getValue().intValue()==1) {
 				return i+1;
 			}
@@ -115,7 +116,7 @@ public class VistaPrincipale extends Fragment {
 		// status is stored.
 		aggiornaStatoPulsanti();
 
- 		DeviceStatus stato = (DeviceStatus) Applicazione.getInstance().getModello().getPersistentBean("DEVICE_STATUS", DeviceStatus.class);	
+ 		DeviceStatus stato = (DeviceStatus) Applicazione.getInstance().getModello().getPersistentBean(Costanti.DEVICE_STATUS, DeviceStatus.class);	
 
  		
 		// Until a status exists, the placeholder texts set in onCreateView remain.
@@ -152,7 +153,7 @@ public class VistaPrincipale extends Fragment {
 		// While a command is running, all buttons are disabled. Every button except the one for
 		// the running command fades to 0.3, and that one keeps its current alpha so it stands out.
 		// With no command running, the index is 0 and all buttons return to full opacity.
-		Command c = (Command) Applicazione.getInstance().getModello().getBean("RUNNING_COMMAND");
+		Command c = (Command) Applicazione.getInstance().getModello().getBean(Costanti.RUNNING_COMMAND);
 		int comandoSelezionato = 0;
 		boolean enabled = false;
 		if (c!=null) {
