@@ -50,7 +50,7 @@ public class ActivityPrincipale extends AppCompatActivity {
         menuItemNoTimer = menu.findItem(R.id.menu_no_timer);
         menuItemNoTimer.setOnMenuItemClickListener(Applicazione.getInstance().getControlloPrincipale().getAzioneNoTimer());
         MenuItem impostazioni = menu.findItem(R.id.menu_impostazioni);
-        impostazioni.setOnMenuItemClickListener(Applicazione.getInstance().getControlloMenu().getAzioneInformazioni());
+        impostazioni.setOnMenuItemClickListener(Applicazione.getInstance().getControlloMenu().getAzioneImpostazioni());
         // onResume may have refreshed before the menu existed, so state is applied again now that
         // the items are available.
         aggiornaStato();

@@ -26,21 +26,21 @@ import java.util.Date;
  */
 public class ControlloMenu {
 
-    private final MenuItem.OnMenuItemClickListener azioneInformazioni = new AzioneInformazioni();
+    private final MenuItem.OnMenuItemClickListener azioneImpostazioni = new AzioneImpostazioni();
 
     private final MenuItem.OnMenuItemClickListener azioneAggiorna = new AzioneAggiorna();
 
-    public MenuItem.OnMenuItemClickListener getAzioneInformazioni() {
-        return azioneInformazioni;
+    public MenuItem.OnMenuItemClickListener getAzioneImpostazioni() {
+        return azioneImpostazioni;
     }
 
     public MenuItem.OnMenuItemClickListener getAzioneAggiorna() {
         return azioneAggiorna;
     }
 
-    private class AzioneInformazioni implements MenuItem.OnMenuItemClickListener {
+    private class AzioneImpostazioni implements MenuItem.OnMenuItemClickListener {
 
-        public final String TAG = AzioneInformazioni.class.getSimpleName();
+        public final String TAG = AzioneImpostazioni.class.getSimpleName();
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {

@@ -41,7 +41,7 @@ public class ArdomoticaUpdateService extends IntentService {
 	}
 
 	@Override
-	public void onHandleIntent(Intent arg0) {
+	public void onHandleIntent(Intent intent) {
 		Log.d(TAG, "Eseguo service...");
 		Command command = new Command("read");
 		// Pins led_0 to led_5; readUpdateStatus maps led_i back to velocity i+1.
