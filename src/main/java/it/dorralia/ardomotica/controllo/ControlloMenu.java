@@ -132,11 +132,11 @@ public class ControlloMenu {
                     // other failure is reported as a timeout.
                     if(result.getErrors().equals(Costanti.ERROR_WRONG_PASSWORD)) {
                         ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).showErrorMessage(
-                               ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).getString(R.string.errorePassword));
+                               activity.getString(R.string.errorePassword));
                     }
                     else {
                         ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).showErrorMessage(
-                               ((ActivityPrincipale) Applicazione.getInstance().getCurrentActivity()).getString(R.string.erroreTimeout));
+                               activity.getString(R.string.erroreTimeout));
                     }
                     return;
                 }

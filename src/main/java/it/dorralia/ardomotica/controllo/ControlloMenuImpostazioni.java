@@ -74,17 +74,17 @@ public class ControlloMenuImpostazioni {
             if(activity != null && activity instanceof ActivityImpostazioni) {
                ((ActivityImpostazioni) activity).comandoConcluso();
                if(result.isSuccess()) {
-                  ((ActivityImpostazioni) activity).finestraMessaggio(((ActivityImpostazioni) activity).getString(R.string.configurazioneOk));
+                  ((ActivityImpostazioni) activity).finestraMessaggio(activity.getString(R.string.configurazioneOk));
 
                }
                else {
                   // Only the exact text "ERROR: WRONG PASSWORD" gets the password message. Any
                   // other failure gets the generic configuration error.
                   if(result.getErrors().equals(Costanti.ERROR_WRONG_PASSWORD)) {
-                     ((ActivityImpostazioni) activity).finestraMessaggio(((ActivityImpostazioni) activity).getString(R.string.errorePassword));
+                     ((ActivityImpostazioni) activity).finestraMessaggio(activity.getString(R.string.errorePassword));
                   }
                   else {
-                     ((ActivityImpostazioni) activity).finestraMessaggio(((ActivityImpostazioni) activity).getString(R.string.configurazioneErrore));
+                     ((ActivityImpostazioni) activity).finestraMessaggio(activity.getString(R.string.configurazioneErrore));
                   }
                }
             }

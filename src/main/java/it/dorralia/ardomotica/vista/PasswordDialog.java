@@ -49,9 +49,9 @@ public class PasswordDialog extends DialogPreference {
 		// The layout must contain testoPassword and checkBoxMostraPassword, because both are used
 		// below without a null check.
 		View v = super.onCreateDialogView();
-		testoPassword = (EditText) v.findViewById(R.id.testoPassword);
+		testoPassword = v.findViewById(R.id.testoPassword);
 
-		checkBoxMostraPassword = (CheckBox) v.findViewById(R.id.checkBoxMostraPassword);
+		checkBoxMostraPassword = v.findViewById(R.id.checkBoxMostraPassword);
 		checkBoxMostraPassword.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -99,11 +99,9 @@ public class PasswordDialog extends DialogPreference {
 
 		if (restoreValue) {
 			// Falls back to an empty string when nothing has been stored yet.
-			String persistedVal = this.getPersistedString("");  
+			value = this.getPersistedString("");
 
 			Log.d(TAG,"Restoring password");
-
-			value = persistedVal;
 
 		}
 	}

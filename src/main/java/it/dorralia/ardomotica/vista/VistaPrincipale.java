@@ -51,12 +51,12 @@ public class VistaPrincipale extends Fragment {
 
 		Log.d(TAG, "VistaPrincipale.onCreateView()");
 
-		immagineStato = (ImageView) v.findViewById(R.id.immagineStato);  
-		testoTimedCommand = (TextView) v.findViewById(R.id.testoTimedCommand);
+		immagineStato = v.findViewById(R.id.immagineStato);  
+		testoTimedCommand = v.findViewById(R.id.testoTimedCommand);
 		testoTimedCommand.setText("");
-		testoUltimoAggiornamento = (TextView) v.findViewById(R.id.testoUltimoAggiornamento);
+		testoUltimoAggiornamento = v.findViewById(R.id.testoUltimoAggiornamento);
 		testoUltimoAggiornamento.setText("");
-		testoTemperatura = (TextView) v.findViewById(R.id.testoTemperatura);
+		testoTemperatura = v.findViewById(R.id.testoTemperatura);
 		
 		// The digital.ttf asset must be present, because the font is loaded on every view
 		// creation.
